@@ -25,8 +25,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * -1 marks a first tap, which goes through showIntersAd; after that, values 0 and 1 skip the
-     * ad and 2 or more try one. With a start of -1, taps give 0, 1, 2, and the tap that raises it
-     * to 2 tries the ad.
+     * ad and 2 or more try one. With a start of -1, taps give 0, 1, 2, and the tap after that,
+     * from 2, tries the ad.
      */
     int iteratorAd = -1;
 

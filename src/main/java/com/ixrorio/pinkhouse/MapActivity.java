@@ -231,8 +231,8 @@ public class MapActivity extends AppCompatActivity {
                     int read;
                     while ((read = ims.read(buff)) > 0) {
 
-                        // An interrupt stops the copy early, but the code after the loop still
-                        // runs and reports success for a partial file.
+                        // An interrupt stops the copy early; the flag it leaves makes the sleep
+                        // below throw, so a partial file is reported as interrupted.
                         if (Thread.currentThread().isInterrupted()) {
                             break;
                         }
