@@ -56,7 +56,7 @@ public class MapActivity extends AppCompatActivity {
     File mapFile;
     int iteratorAd;
     private Thread copyMapProcess;
-    private boolean isStopCopyMapProcess;
+    private volatile boolean isStopCopyMapProcess;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,25 +223,23 @@ public class MapActivity extends AppCompatActivity {
                 try {
 
                     // The raw resource named after the map key is streamed in 1024-byte chunks to
-                    // the file in external storage.
-                    InputStream ims = getResources().openRawResource(getResources().getIdentifier(map, "raw", getPackageName()));
-                    OutputStream out = new FileOutputStream(mapFile);
+                    // the file in external storage; both streams close even when a read or write fails.
+                    try (InputStream ims = getResources().openRawResource(getResources().getIdentifier(map, "raw", getPackageName()));
+                         OutputStream out = new FileOutputStream(mapFile)) {
 
-                    byte[] buff = new byte[1024];
-                    int read;
-                    while ((read = ims.read(buff)) > 0) {
+                        byte[] buff = new byte[1024];
+                        int read;
+                        while ((read = ims.read(buff)) > 0) {
 
-                        // An interrupt stops the copy early; the flag it leaves makes the sleep
-                        // below throw, so a partial file is reported as interrupted.
-                        if (Thread.currentThread().isInterrupted()) {
-                            break;
+                            // An interrupt stops the copy early; the flag it leaves makes the sleep
+                            // below throw, so a partial file is reported as interrupted.
+                            if (Thread.currentThread().isInterrupted()) {
+                                break;
+                            }
+
+                            out.write(buff, 0, read);
                         }
-
-                        out.write(buff, 0, read);
                     }
-
-                    ims.close();
-                    out.close();
 
                     // The one-second pause runs before success is reported; an interrupt during it
                     // is reported as what 3, which deletes the file.
@@ -409,7 +407,10 @@ public class MapActivity extends AppCompatActivity {
 
                     // Comparing available() with the file length is the test for an already
                     // finished copy.
-                    if (getResources().openRawResource(getResources().getIdentifier(map, "raw", getPackageName())).available() == (int) mapFile.length()) {
+                    InputStream raw = getResources().openRawResource(getResources().getIdentifier(map, "raw", getPackageName()));
+                    int rawLength = raw.available();
+                    raw.close();
+                    if (rawLength == (int) mapFile.length()) {
 
                         install.setEnabled(true);
                         progressBar.setVisibility(View.GONE);
