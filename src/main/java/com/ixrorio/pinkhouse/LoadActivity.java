@@ -14,10 +14,10 @@ public class LoadActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_load);
-        setConsetnSDK();
+        setConsentSDK();
     }
 
-    void setConsetnSDK() {
+    void setConsentSDK() {
 
         ConsentSDK consentSDK = new ConsentSDK.Builder(this)
                 .addPrivacyPolicy(getString(R.string.ads_policy)) // Add your privacy policy url
@@ -28,12 +28,12 @@ public class LoadActivity extends AppCompatActivity {
         consentSDK.checkConsent(new ConsentSDK.ConsentCallback() {
             @Override
             public void onResult(boolean isRequestLocationInEeaOrUnknown) {
-                getContentActivity();
+                startMainActivity();
             }
         });
     }
 
-    void getContentActivity() {
+    void startMainActivity() {
         // The main activity opens 4500 ms after the consent check answers, whatever the answer is;
         // the loader then finishes so back does not come here.
         new Handler().postDelayed(new Runnable() {
