@@ -40,7 +40,7 @@ public class MapActivity extends AppCompatActivity {
     public final static String ITERATOR_AD = "iteratorAd";
     public static final int ITERATOR_AD_RESULT = 7;
 
-    public static final String MAP_EXT_3 = ".mcaddon", MAP_EXT_4 = ".mcpack", MAP_EXT_12 = ".mcworld";
+    public static final String MAP_EXT_ADDON = ".mcaddon", MAP_EXT_PACK = ".mcpack", MAP_EXT_WORLD = ".mcworld";
 
     InterstitialAd interstitialAd;
     String mapName;
@@ -50,7 +50,7 @@ public class MapActivity extends AppCompatActivity {
     private LinearLayout content, progressBar;
     private LinearLayout loader;
     private TextView name;
-    private ImageView img1, img2;
+    private ImageView mapImg, mapScr;
     private Button install;
 
     File mapFile;
@@ -68,11 +68,11 @@ public class MapActivity extends AppCompatActivity {
             // The map key chooses the file extension the game expects: map1 and map2 are worlds,
             // map3 an add-on, any other key a pack.
             if (map.equals("map1") || map.equals("map2")) {
-                mapName = map + MAP_EXT_12;
+                mapName = map + MAP_EXT_WORLD;
             } else if (map.equals("map3")) {
-                mapName = map + MAP_EXT_3;
+                mapName = map + MAP_EXT_ADDON;
             } else {
-                mapName = map + MAP_EXT_4;
+                mapName = map + MAP_EXT_PACK;
             }
         }
 
@@ -95,12 +95,12 @@ public class MapActivity extends AppCompatActivity {
         //name
         name.setText(getResources().getIdentifier(map, "string", getPackageName()));
         //img
-        img1.setImageResource(getResources().getIdentifier(map, "drawable", getPackageName()));
+        mapImg.setImageResource(getResources().getIdentifier(map, "drawable", getPackageName()));
         //scr
-        img2.setImageResource(getResources().getIdentifier(map + map, "drawable", getPackageName()));
+        mapScr.setImageResource(getResources().getIdentifier(map + map, "drawable", getPackageName()));
     }
 
-    void showT(String text) {
+    void showToast(String text) {
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
@@ -108,8 +108,8 @@ public class MapActivity extends AppCompatActivity {
         content = findViewById(R.id.contentMap);
         loader = findViewById(R.id.loaderMap);
         name = findViewById(R.id.mapName);
-        img1 = findViewById(R.id.mapImg);
-        img2 = findViewById(R.id.mapScr);
+        mapImg = findViewById(R.id.mapImg);
+        mapScr = findViewById(R.id.mapScr);
 
         progressBar = findViewById(R.id.mapPb);
         install = findViewById(R.id.mapInstall);
@@ -337,7 +337,7 @@ public class MapActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int which) {
                 iteratorAd++;
                 setRate(true);
-                showT("Thank you!");
+                showToast("Thank you!");
                 nextAction();
             }
         });
@@ -361,7 +361,7 @@ public class MapActivity extends AppCompatActivity {
             Uri g = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName());
             startActivity(new Intent(Intent.ACTION_VIEW, g));
         } catch (Exception e) {
-            showT(getString(R.string.rate_m));
+            showToast(getString(R.string.rate_m));
         }
     }
 
@@ -432,7 +432,7 @@ public class MapActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            showT("Error");
+            showToast("Error");
         }
 
         return false;
@@ -481,7 +481,7 @@ public class MapActivity extends AppCompatActivity {
         if (copyMapProcess != null && !copyMapProcess.isInterrupted()) {
             copyMapProcess.interrupt();
 
-            showT(getString(R.string.install_interrupt));
+            showToast(getString(R.string.install_interrupt));
         }
     }
 
