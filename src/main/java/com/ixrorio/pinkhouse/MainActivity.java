@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void toggleContent(boolean toggle) {
-        if (toggle) {
+    private void toggleContent(boolean onLoad) {
+        if (onLoad) {
             content.setVisibility(View.GONE);
             loader.setVisibility(View.VISIBLE);
         } else {
